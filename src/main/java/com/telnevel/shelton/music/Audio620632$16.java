@@ -1,0 +1,30 @@
+package com.telnevel.shelton.music;
+
+final class Audio620632$16
+	implements MetadataFetchTask.LoadCallback
+{
+	final AudioItem item;
+	final Audio620632 owner;
+
+	Audio620632$16(Audio620632 owner, AudioItem AudioItem)
+	{
+		this.owner = owner;
+		item = AudioItem;
+	}
+
+	@Override
+	public final void onError(String lastInfoHtml, int lastFetchError)
+	{
+		// The HTML is kept only for error codes -3 and -1; any other code drops it.
+		if (lastFetchError == -3 || lastFetchError == -1)
+			owner.lastInfoHtml = lastInfoHtml;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata streamMetadata)
+	{
+		// The item captured at construction is passed along with the metadata.
+		owner.presentTrackInfo(item, streamMetadata);
+	}
+	
+}
