@@ -38,6 +38,11 @@ public class AspectRatioImageView extends ImageView
         a.recycle();
     }
 
+    private static View asView(android.view.ViewParent parent)
+    {
+        return parent instanceof View ? (View)parent : null;
+    }
+
     @Override
     protected void onMeasure(int wMeasureSpec, int hMeasureSpec)
     {
@@ -54,8 +59,9 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the ancestor with the configured id
         if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
             // Only the nearest ancestor with the matching id counts. The loop stops there even
-            // when that ancestor has no LayoutParams.
-            for(View parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+            // when that ancestor has no LayoutParams, and at the first parent that is not a View
+            // (the view root), so an id that matches no ancestor applies no cap.
+            for(View parent = asView(getParent()); parent != null; parent = asView(parent.getParent())) {
                 double parentHeight, parentWidth;
             	if(parent.getId() != parentId)
             		continue;

@@ -505,7 +505,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the system write-settings screen for this package through its
                         // "package:" URI.
-                        intent.setData(Uri.parse("package:com.sample.artist.music"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1058,9 +1058,9 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is written out unless the manager is already saving it.
+        // The playlist is written out unless the manager is already saving or expanding it.
         if (playlistExpandable) {
-            if (!Audio620632_PlaylistManager.isSaving(this)) {
+            if (!Audio620632_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1519,11 +1519,11 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(chapterURL, false, true, serviceIntent);
                             }
                             else {
-                                Intent downloadIntent = new Intent("com.sample.artist.music.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.telnevel.shelton.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sample.artist.music.extra.FROM_URI", chapterURL);
-                                downloadIntent.putExtra("com.sample.artist.music.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sample.artist.music.extra.AUTOPLAY_INTENT", serviceIntent);
+                                downloadIntent.putExtra("com.telnevel.shelton.music.extra.FROM_URI", chapterURL);
+                                downloadIntent.putExtra("com.telnevel.shelton.music.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.telnevel.shelton.music.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1545,10 +1545,10 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         // Download without playing (AUTOPLAY false), with the same split between a
                         // bound and an unbound cache service.
                         if (cacheService == null) {
-                            Intent intent = new Intent("com.sample.artist.music.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.telnevel.shelton.music.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sample.artist.music.extra.FROM_URI", chapterURL);
-                            intent.putExtra("com.sample.artist.music.extra.AUTOPLAY", false);
+                            intent.putExtra("com.telnevel.shelton.music.extra.FROM_URI", chapterURL);
+                            intent.putExtra("com.telnevel.shelton.music.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
@@ -1564,19 +1564,19 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String chapterURL = audioItem.url;
-                        if (service.cache != null && chapterURL != null && chapterURL.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getState(chapterURL);
+                        if (service.currentCache != null && chapterURL != null && chapterURL.length() > 0) {
+                            CacheItem.CacheState state = service.currentCache.getState(chapterURL);
                             // Only queued or running downloads are cancelled. The request to
                             // FileDownloader carries the URL, the current time and the open cache
                             // filename.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent intent = new Intent("com.sample.artist.music.FileDownloader.action.CANCEL",
+                                Intent intent = new Intent("com.telnevel.shelton.music.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.sample.artist.music.extra.FROM_URI", chapterURL);
-                                intent.putExtra("com.sample.artist.music.extra.TIMESTAMP",
+                                intent.putExtra("com.telnevel.shelton.music.extra.FROM_URI", chapterURL);
+                                intent.putExtra("com.telnevel.shelton.music.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                intent.putExtra("com.sample.artist.music.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                intent.putExtra("com.telnevel.shelton.music.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFilename);
                                 service.startService(intent);
                             }
                         }
@@ -1630,12 +1630,12 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
                         }
                         positionReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1652,13 +1652,13 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String chapterURL = audioItem.url;
                         if (cacheService == null) {
-                            Intent intent = new Intent("com.sample.artist.music.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.telnevel.shelton.music.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sample.artist.music.extra.FROM_URI", chapterURL);
+                            intent.putExtra("com.telnevel.shelton.music.extra.FROM_URI", chapterURL);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteDownload(chapterURL);
+                            cacheService.deleteItem(chapterURL);
                         }
                     }
                 }
@@ -1776,7 +1776,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pendingProgressStart = false;
         }
         else {
@@ -1789,7 +1789,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         pendingProgressStart = false;
     }
@@ -2046,7 +2046,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(), filename).exists();
     }
 
     /**
@@ -2560,24 +2560,24 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                             isServiceItem = itemTrack.equalsIgnoreCase(serviceItemTrack);
                         }
 
-                        if (activity.cacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (activity.cacheService.isItemCached(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // The record claims a download, but storage is not mounted or the file
                             // is gone. The flag is cleared so the record stops claiming a local
                             // copy.
                             if (cacheItem.downloaded) {
                                 if (!(mounted && activity.cachedFileExists(cacheItem.filename))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     changes = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mounted && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changes = true;
                             }
@@ -2593,7 +2593,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !isServiceItem)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changes = true;
                             }
                         }
@@ -2603,15 +2603,15 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && isServiceItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changes = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -2629,8 +2629,8 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.url;
 
-                        if (activity.cacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (activity.cacheService.isItemCached(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // A flagged download whose file still exists needs no change. continue
                             // skips setting changes to true.
@@ -2638,7 +2638,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                 if (mounted && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             }
                             else {
                                 // Records that are neither flagged nor in the DOWNLOADED state are
@@ -2647,10 +2647,10 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (mounted && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changes = true;
@@ -2704,7 +2704,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      * Called from the stream metadata task. handler was created on the main thread along with the
      * activity, so the dialog work runs on the UI thread.
      */
-    private void presentTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void presentTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTaskRef = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2787,11 +2787,11 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         alertDialog.show();
     }
 
@@ -2804,156 +2804,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(text);
-                }
-                View itemView = trackInfoView.findViewById(R.id.artist_heading);
-                View itemView2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.GONE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-                itemView = trackInfoView.findViewById(R.id.album_heading);
-                itemView2 = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.GONE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-                itemView = trackInfoView.findViewById(R.id.year_heading);
-                itemView2 = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.GONE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-                itemView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                itemView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.GONE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-                itemView = trackInfoView.findViewById(R.id.description_heading);
-                itemView2 = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout, when the scroll range is
-                            // known. It restores the position saved with the instance state.
-                            scrollView.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    }
-                            );
-                        }
-                    }
-                }
-                else {
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                    if (itemView2 != null) {
-                        itemView2.setVisibility(View.GONE);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoView();
         }
         else if (dialogId == 3) {
             final AudioItem item = pendingTrackInfoItem;
@@ -3053,7 +2904,11 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = true;
                                             showDialog(2);
 
-                                            metadataRetriever.release();
+                                            try {
+                                                metadataRetriever.release();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     }
                             );
@@ -3117,6 +2972,183 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills dialog 2's view from the trackInfo fields while the dialog is shown.
+     */
+    void refreshTrackInfoView() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(text);
+            }
+            View itemView = trackInfoView.findViewById(R.id.artist_heading);
+            View itemView2 = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (itemView != null) {
+                    itemView.setVisibility(View.VISIBLE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(trackInfoArtist);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            itemView = trackInfoView.findViewById(R.id.album_heading);
+            itemView2 = trackInfoView.findViewById(R.id.album_line);
+            textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (itemView != null) {
+                    itemView.setVisibility(View.VISIBLE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(trackInfoAlbum);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            itemView = trackInfoView.findViewById(R.id.year_heading);
+            itemView2 = trackInfoView.findViewById(R.id.year_line);
+            textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (itemView != null) {
+                    itemView.setVisibility(View.VISIBLE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(trackInfoYear);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            itemView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            itemView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (itemView != null) {
+                    itemView.setVisibility(View.VISIBLE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(trackInfoShoutcast);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            itemView = trackInfoView.findViewById(R.id.description_heading);
+            itemView2 = trackInfoView.findViewById(R.id.description_line);
+            textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (itemView != null) {
+                    itemView.setVisibility(View.VISIBLE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(trackInfoDescription);
+                    textView2.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout, when the scroll range is
+                        // known. It restores the position saved with the instance state.
+                        scrollView.post(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                }
+                        );
+                    }
+                }
+            }
+            else {
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+                if (itemView2 != null) {
+                    itemView2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the trackInfo fields before a new result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the info load once its result is in the trackInfo fields.
+     */
+    void applyTrackInfo() {
+        infoTaskRef = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * 2 is track info, 3 is the loading progress. The button and cancel both clear
      * showingTrackInfo so the dialog is not reopened after recreation.
      */
@@ -3128,9 +3160,9 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -3142,7 +3174,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3175,23 +3207,23 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     private void ensurePrimaryCacheActive() {
         AudioCacheService service = cacheService;
         if ("audio_cache.dat".length() > 0) {
-            if (service.cache != null) {
-                if (!"audio_cache.dat".equals(service.cacheFilename)) {
+            if (service.currentCache != null) {
+                if (!"audio_cache.dat".equals(service.currentFilename)) {
                     // With no file open, the shared file is loaded with true. With another file
                     // open, that file is saved and closed first so its records are kept.
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.loadCache("audio_cache.dat", true);
+                    if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                        service.switchCache("audio_cache.dat", true);
                     }
                     else {
-                        AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                        service.closeCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        service.saveCache(service.currentFilename);
+                        service.closeCache(service.currentFilename);
+                        service.switchCache("audio_cache.dat", false);
                     }
                 }
             }
             else {
                 // With no cache loaded at all, the shared file is loaded directly.
-                service.loadCache("audio_cache.dat", false);
+                service.switchCache("audio_cache.dat", false);
             }
         }
     }
@@ -3202,11 +3234,11 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         // Runs only until wasMerged reports this file, and never while this file is the one open.
         // AudioCacheLoader merges it and then deletes it.
         if ("Audio620632_cache.dat".length() > 0
-                && !AudioCacheService.wasMerged(service, "Audio620632_cache.dat")
-                && !"Audio620632_cache.dat".equals(service.cacheFilename)) {
+                && !AudioCacheService.isNotFound(service, "Audio620632_cache.dat")
+                && !"Audio620632_cache.dat".equals(service.currentFilename)) {
             Intent intent = new Intent(service, AudioCacheLoader.class);
-            intent.putExtra("com.sample.artist.music.extra.FILENAME", "Audio620632_cache.dat");
-            intent.putExtra("com.sample.artist.music.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.telnevel.shelton.music.extra.FILENAME", "Audio620632_cache.dat");
+            intent.putExtra("com.telnevel.shelton.music.extra.MERGE_AND_DELETE", true);
             service.startService(intent);
         }
     }

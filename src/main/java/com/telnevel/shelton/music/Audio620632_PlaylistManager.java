@@ -22,31 +22,31 @@ import java.io.IOException;
  * Results go out through LocalBroadcastManager.
  */
 public class Audio620632_PlaylistManager extends IntentService {
-  private static final String TAG = "com.example.music.Audio620632.PlaylistManager";
+  private static final String TAG = "com.sample.artist.music.Audio620632.PlaylistManager";
   /**
    * 86,400,000 ms is 24 hours. It applies only when a load intent lacks the max-age extra.
    */
   private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;
-  private static final String EXTRA_STATUS = "com.example.music.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_FILENAME = "com.example.music.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.music.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String ACTION_LOAD = "com.example.music.Audio620632.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.music.Audio620632.PlaylistManager.action.EXPAND";
-  private static final String ACTION_CANCEL = "com.example.music.Audio620632.PlaylistManager.action.CANCEL";
-  private static final String EXTRA_FILES_RES_ID = "com.example.music.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  private static final String ACTION_SAVE = "com.example.music.Audio620632.PlaylistManager.action.SAVE";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.music.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_STATUS = "com.sample.artist.music.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_FILENAME = "com.sample.artist.music.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_PLAYLIST_ID = "com.sample.artist.music.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.sample.artist.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String ACTION_LOAD = "com.sample.artist.music.Audio620632.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.sample.artist.music.Audio620632.PlaylistManager.action.EXPAND";
+  private static final String ACTION_CANCEL = "com.sample.artist.music.Audio620632.PlaylistManager.action.CANCEL";
+  private static final String EXTRA_FILES_RES_ID = "com.sample.artist.music.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample.artist.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample.artist.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String ACTION_SAVE = "com.sample.artist.music.Audio620632.PlaylistManager.action.SAVE";
+  private static final String EXTRA_TITLES_RES_ID = "com.sample.artist.music.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample.artist.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String PREFS_NAME = TAG;
   private static final String PREF_STATUS = "STATUS";
-  private static final String BROADCAST_PLAYLIST_SAVED = "com.example.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  private static final String BROADCAST_PLAYLIST_LOADED = "com.example.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_ERROR = "com.example.music.Audio620632.PlaylistManager.broadcast.ERROR";
+  private static final String BROADCAST_PLAYLIST_SAVED = "com.sample.artist.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_PLAYLIST_LOADED = "com.sample.artist.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sample.artist.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sample.artist.music.Audio620632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_ERROR = "com.sample.artist.music.Audio620632.PlaylistManager.broadcast.ERROR";
   
   /**
    * Static, so it outlives a single service instance. Expand and save operate on it.

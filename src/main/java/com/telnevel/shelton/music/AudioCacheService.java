@@ -248,6 +248,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, currentCache);
     }
 
+    /** Lets go of the open file name; its map stays registered so a pending save still finds it. */
+    final void closeCache(final String filename) {
+        if (filename.equals(currentFilename)) currentFilename = "";
+    }
+
     public final String getCachePath() {
         return ((currentCache != null) ? currentCache.getDirectory() : "");
     }

@@ -1,0 +1,5 @@
+package com.telnevel.shelton.music;
+
+/** A running task on the cache service. */
+class CacheTask {
+}

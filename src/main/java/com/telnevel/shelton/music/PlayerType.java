@@ -1,0 +1,5 @@
+package com.telnevel.shelton.music;
+
+public enum PlayerType {
+    STREAM
+}

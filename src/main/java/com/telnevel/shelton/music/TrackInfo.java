@@ -1,0 +1,8 @@
+package com.telnevel.shelton.music;
+
+/** The tags read from a track. */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}
