@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,22 @@ public class AppHost {
   private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
   private int startId;
   ActivityController<Audio620632> screen;
+
+  /**
+   * LocalBroadcastManager keeps its instance in a static field, which outlives a test in
+   * Robolectric's sandbox; each host starts with a new one, so no earlier test's receiver hears
+   * this test's broadcasts.
+   */
+  public AppHost() {
+    try {
+      java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    Audio620632_PlaylistManager.setCurrentPlaylist(null);
+  }
 
   /** Opens the launcher activity with AudioService, the service it binds, bindable, and lets everything settle. */
   Audio620632 launch() {
@@ -81,6 +103,23 @@ public class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Collects the local broadcasts for these actions, in the order they are delivered. */
+  List<Intent> listen(String... actions) {
+    List<Intent> heard = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        heard.add(intent);
+      }
+    }, filter);
+    return heard;
   }
 
   @Test
