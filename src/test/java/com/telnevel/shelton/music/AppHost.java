@@ -2,6 +2,7 @@ package com.telnevel.shelton.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start under Robolectric, its host here, and the helper the tests share. Robolectric
@@ -103,6 +105,20 @@ public class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Long-presses a row of the track list and picks the context menu entry with this title. */
+  void contextMenu(Audio620632 activity, int row, String title) {
+    ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+    for (int n = 0; n < menu.getListView().getCount(); n++) {
+      if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(n)))) {
+        shadowOf(menu).clickOnItem(n);
+        settle();
+        return;
+      }
+    }
+    throw new AssertionError("No entry " + title);
   }
 
   /** Collects the local broadcasts for these actions, in the order they are delivered. */
