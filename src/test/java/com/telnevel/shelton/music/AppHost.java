@@ -2,15 +2,11 @@ package com.telnevel.shelton.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,9 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start under Robolectric, its host here, and the helper the tests share. Robolectric
@@ -105,37 +98,6 @@ public class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  /** Long-presses a row of the track list and picks the context menu entry with this title. */
-  void contextMenu(Audio620632 activity, int row, String title) {
-    ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    for (int n = 0; n < menu.getListView().getCount(); n++) {
-      if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(n)))) {
-        shadowOf(menu).clickOnItem(n);
-        settle();
-        return;
-      }
-    }
-    throw new AssertionError("No entry " + title);
-  }
-
-  /** Collects the local broadcasts for these actions, in the order they are delivered. */
-  List<Intent> listen(String... actions) {
-    List<Intent> heard = new ArrayList<>();
-    IntentFilter filter = new IntentFilter();
-    for (String action : actions) {
-      filter.addAction(action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        heard.add(intent);
-      }
-    }, filter);
-    return heard;
   }
 
   @Test

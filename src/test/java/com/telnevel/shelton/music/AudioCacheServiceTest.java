@@ -46,7 +46,7 @@ public class AudioCacheServiceTest {
     for (String name : new String[] {"audio_cache.dat", "other.dat", "Audio620632_cache.dat"}) {
       AudioCacheService.registerCache(name, null);
     }
-    heard = host.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
+    heard = UserActions.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
         P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.LOADED");
   }
 
@@ -124,7 +124,7 @@ public class AudioCacheServiceTest {
       host.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
       Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
       IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create();
-      List<Intent> outcome = host.listen(P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.DOWNLOADED");
+      List<Intent> outcome = UserActions.listen(P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.DOWNLOADED");
       // The download runs on the downloader's worker thread; the cancel arrives while it runs.
       downloader.get().onStartCommand(fetch, 0, 1);
       downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(P + "extra.FROM_URI", url), 0, 2);

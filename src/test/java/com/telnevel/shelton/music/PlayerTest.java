@@ -161,7 +161,7 @@ public class PlayerTest {
 
   @Test
   public void stateBroadcastsCarryTheNamesTheScreenReads() {
-    List<Intent> heard = host.listen("com.sample.artist.music.broadcast.STATE_CHANGED");
+    List<Intent> heard = UserActions.listen("com.sample.artist.music.broadcast.STATE_CHANGED");
     tapRow(0);
     menu(R.id.stop);
     List<String> states = new ArrayList<>();

@@ -38,12 +38,9 @@ public class PlaylistManagerTest {
     return heard.stream().map(Intent::getAction).map(a -> a.substring(a.lastIndexOf('.') + 1)).toList();
   }
 
-  private List<Intent> listen() {
-    return listen(host);
-  }
-
-  private static List<Intent> listen(AppHost host) {
-    return host.listen(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
+  /** Listens from now on; a new AppHost starts a new broadcast manager, so call it after one. */
+  private static List<Intent> listen() {
+    return UserActions.listen(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
         MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
   }
 
@@ -87,7 +84,7 @@ public class PlaylistManagerTest {
   public void nextStartLoadsTheSavedPlaylist() {
     firstSession();
     AppHost next = new AppHost();
-    List<Intent> heard = listen(next);
+    List<Intent> heard = listen();
     Audio620632 activity = next.launch();
     assertEquals("PLAYLIST_LOADED", actions(heard).get(0));
     assertEquals(4, rows(activity));
@@ -100,7 +97,7 @@ public class PlaylistManagerTest {
     for (long savedAt : new long[] {System.currentTimeMillis() - 25 * 3600_000L, System.currentTimeMillis() + 60_000L}) {
       setSavedAt(savedAt);
       AppHost next = new AppHost();
-      List<Intent> heard = listen(next);
+      List<Intent> heard = listen();
       next.launch();
       assertEquals(PlaylistStatus.STALE.name(), heard.get(0).getStringExtra(EXTRA + "STATUS"));
       assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(heard));

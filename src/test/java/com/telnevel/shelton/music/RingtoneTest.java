@@ -105,28 +105,28 @@ public class RingtoneTest {
 
   @Test
   public void assetBecomesTheNotificationAndTheAlarmSound() {
-    host.contextMenu(activity, 0, "Set as notification sound");
+    UserActions.contextMenu(host, activity, 0, "Set as notification sound");
     assertTrue(copied(Environment.DIRECTORY_NOTIFICATIONS).length() > 0);
     assertEquals("content://media/external/audio/media/1", String.valueOf(sound(RingtoneManager.TYPE_NOTIFICATION)));
-    host.contextMenu(activity, 0, "Set as alarm sound");
+    UserActions.contextMenu(host, activity, 0, "Set as alarm sound");
     assertTrue(copied(Environment.DIRECTORY_ALARMS).exists());
     assertEquals("content://media/external/audio/media/2", String.valueOf(sound(RingtoneManager.TYPE_ALARM)));
   }
 
   @Test
   public void ringtoneIsOfferedOnlyWithTelephony() {
-    host.contextMenu(activity, 1, "Set as ringtone");
+    UserActions.contextMenu(host, activity, 1, "Set as ringtone");
     assertTrue(copied(Environment.DIRECTORY_RINGTONES).getParentFile().list().length == 1);
     assertEquals("content://media/external/audio/media/1", String.valueOf(sound(RingtoneManager.TYPE_RINGTONE)));
     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-    assertThrows(AssertionError.class, () -> host.contextMenu(activity, 1, "Set as ringtone"));
+    assertThrows(AssertionError.class, () -> UserActions.contextMenu(host, activity, 1, "Set as ringtone"));
   }
 
   @Test
   public void withoutWriteSettingsTheSystemScreenIsAskedFirst() {
     allowWriteSettings(false);
-    host.contextMenu(activity, 0, "Set as alarm sound");
+    UserActions.contextMenu(host, activity, 0, "Set as alarm sound");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     host.settle();
     Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -141,7 +141,7 @@ public class RingtoneTest {
   @Test
   public void decliningWriteSettingsDropsTheRequest() {
     allowWriteSettings(false);
-    host.contextMenu(activity, 0, "Set as alarm sound");
+    UserActions.contextMenu(host, activity, 0, "Set as alarm sound");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     host.settle();
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -151,7 +151,7 @@ public class RingtoneTest {
   @Test
   public void withoutStoragePermissionItIsRequestedFirst() {
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    host.contextMenu(activity, 0, "Set as notification sound");
+    UserActions.contextMenu(host, activity, 0, "Set as notification sound");
     assertFalse(copied(Environment.DIRECTORY_NOTIFICATIONS).exists());
     assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
     activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -162,10 +162,10 @@ public class RingtoneTest {
 
   @Test
   public void liveStreamsAndMissingStorageAreRefused() {
-    host.contextMenu(activity, 3, "Set as alarm sound");
+    UserActions.contextMenu(host, activity, 3, "Set as alarm sound");
     assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-    host.contextMenu(activity, 0, "Set as alarm sound");
+    UserActions.contextMenu(host, activity, 0, "Set as alarm sound");
     assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
     assertNull(sound(RingtoneManager.TYPE_ALARM));
   }
@@ -175,7 +175,7 @@ public class RingtoneTest {
     AudioItem item = Audio620632_PlaylistManager.getCurrentPlaylist().getItem(2);
     item.album = "Album";
     item.artist = "Singer";
-    host.contextMenu(activity, 2, "Share");
+    UserActions.contextMenu(host, activity, 2, "Share");
     Intent send = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("Listening to Remote tone (Album, Singer) http://localhost:8000/remote.ogg",
@@ -184,9 +184,9 @@ public class RingtoneTest {
 
   @Test
   public void anUnreadableTrackReportsAnErrorAndChangesNoDefault() {
-    List<Intent> heard = host.listen(SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
+    List<Intent> heard = UserActions.listen(SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
     Audio620632_PlaylistManager.getCurrentPlaylist().getItem(0).url = "missing.ogg";
-    host.contextMenu(activity, 0, "Set as notification sound");
+    UserActions.contextMenu(host, activity, 0, "Set as notification sound");
     assertEquals(SERVICE + "ERROR", heard.get(0).getAction());
     assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
   }

@@ -35,7 +35,7 @@ public class TrackInfoTest {
 
   /** Opens track info for a row and lets its task run to the end. */
   private Dialog info(int row) {
-    host.contextMenu(activity, row, "Track info");
+    UserActions.contextMenu(host, activity, row, "Track info");
     tasks.runAll();
     host.settle();
     return ShadowDialog.getLatestDialog();
@@ -102,7 +102,7 @@ public class TrackInfoTest {
 
   @Test
   public void cancellingTheProgressDialogCancelsTheTask() {
-    host.contextMenu(activity, 2, "Track info");
+    UserActions.contextMenu(host, activity, 2, "Track info");
     Dialog progress = ShadowDialog.getLatestDialog();
     progress.cancel();
     tasks.runAll();
