@@ -110,6 +110,12 @@ public class AspectRatioImageView extends ImageView
             double factor;
             double factor2 = specWidth / dWidth;
             factor = specHeight / dHeight;
+            // An UNSPECIFIED side (a scroll container's) sets no bound, so the other side's factor
+            // alone counts; with both unbounded the drawable keeps its intrinsic size.
+            if(wMode == android.view.View.MeasureSpec.UNSPECIFIED)
+                factor2 = hMode == android.view.View.MeasureSpec.UNSPECIFIED ? 1.0D : factor;
+            if(hMode == android.view.View.MeasureSpec.UNSPECIFIED)
+                factor = factor2;
 	        // The smaller factor keeps both sides inside the box. Math.abs keeps the factor
 	        // non-negative when padding exceeds the spec size.
 	        factor = Math.min(Math.abs(factor2), Math.abs(factor));

@@ -311,6 +311,7 @@ public class Audio620632_PlaylistManager extends IntentService {
       if (cancelled) {
     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	broadcastError(null, inputPlaylist.id);
+    	return;
       } else {
         Resources res = getResources();
         if (res != null) {

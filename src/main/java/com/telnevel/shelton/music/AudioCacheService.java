@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
     LocalBroadcastManager localBroadcastManager;
 
@@ -229,6 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCache(filename, cache);
         saverIntent.putExtra("com.telnevel.shelton.music.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -329,9 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeat request for a URI still in flight reports success without starting a second
         // downloader.
         if (isDownloadPending(fromUri)) return (true);
-        // Each call that is not already pending counts one active download here. That includes
-        // calls that later return early because the file is already cached or the checks fail.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // An already cached item is reported without downloading, but only while its file
             // still exists on disk. Otherwise it is downloaded again to a newly generated path.
@@ -370,6 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 exceptionTypes.add("text/html");
                 intent.putStringArrayListExtra("com.telnevel.shelton.music.extra.UNACCEPTABLE_MIME_TYPES",
                         exceptionTypes);
+                // Only a started downloader counts one active download; its end lowers the count.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added only after the downloader has been started. A failed precondition leaves
                 // nothing pending.
@@ -612,9 +613,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.telnevel.shelton.music.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message travels in the FILE extra of the ERROR broadcast; without one,
-                    // an error with an empty file is sent instead.
-                    errorIntent.putExtra("com.telnevel.shelton.music.extra.FILE", message);
+                    // The message travels in the ERROR_MESSAGE extra of the ERROR broadcast;
+                    // without one, an error with an empty file is sent instead.
+                    errorIntent.putExtra("com.telnevel.shelton.music.extra.ERROR_MESSAGE", message);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else broadcastError();
@@ -681,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
-                } else if (filename.equals(currentFilename)) {
+                } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                     switchCache(filename, true);
                     if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                     lastChangeTime = System.currentTimeMillis();
@@ -729,9 +730,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.telnevel.shelton.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.telnevel.shelton.music.extra.FILENAME");
                 if ((filename == null) || !filename.equals(savingFilename)) return;
-                // Marks every change up to now as saved, so hasChanged() stays false until the
-                // next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // Marks the changes made before the save started as saved; a change made while it
+                // ran keeps hasChanged() true.
+                lastSaveTime = savingStartTime;
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.telnevel.shelton.music.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -62,6 +62,10 @@ public class AspectRatioImageViewTest {
     measure(both, 400, 400);
     assertEquals(400, both.getMeasuredWidth());
     assertEquals(200, both.getMeasuredHeight());
+    // In a vertical scroll container the height is unbounded: the width alone sets the scale.
+    both.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    assertEquals(200, both.getMeasuredHeight());
   }
 
   @Test

@@ -89,6 +89,7 @@ public class AudioCacheServiceTest {
     assertEquals("play", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     download(url);
     assertEquals("ALREADY_IN_CACHE", last());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -175,6 +176,22 @@ public class AudioCacheServiceTest {
     assertEquals(before.state, after.state);
     assertEquals(before.progress, after.progress);
     assertTrue(after.downloaded);
+  }
+
+  @Test
+  public void aLoadOfAnotherFileSwitchesToIt() throws IOException {
+    AudioCacheMap other = new AudioCacheMap(10, null);
+    other.setItemPath("http://x/old.ogg", "/sdcard/old.ogg");
+    other.setItemFlag("http://x/old.ogg", true);
+    context.getFileStreamPath("other.dat").getParentFile().mkdirs();
+    other.save(context.getFileStreamPath("other.dat"));
+    for (int n = 0; n < 2; n++) {
+      start(new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
+          .putExtra(P + "extra.FILENAME", "other.dat"));
+      assertEquals(n + 1, heard.stream().filter(i -> i.getAction().endsWith(".LOADED")).count());
+    }
+    assertEquals("other.dat", service.currentFilename);
+    assertTrue(service.isItemCached("http://x/old.ogg"));
   }
 
   @Test
