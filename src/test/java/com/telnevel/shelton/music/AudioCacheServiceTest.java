@@ -178,13 +178,20 @@ public class AudioCacheServiceTest {
     assertTrue(after.downloaded);
   }
 
-  @Test
-  public void aLoadOfAnotherFileSwitchesToIt() throws IOException {
+  /** Writes a cache file by this name that holds one downloaded item, http://x/old.ogg. */
+  private File saveOldItem(String name) throws IOException {
     AudioCacheMap other = new AudioCacheMap(10, null);
     other.setItemPath("http://x/old.ogg", "/sdcard/old.ogg");
     other.setItemFlag("http://x/old.ogg", true);
-    context.getFileStreamPath("other.dat").getParentFile().mkdirs();
-    other.save(context.getFileStreamPath("other.dat"));
+    File file = context.getFileStreamPath(name);
+    file.getParentFile().mkdirs();
+    other.save(file);
+    return file;
+  }
+
+  @Test
+  public void aLoadOfAnotherFileSwitchesToIt() throws IOException {
+    saveOldItem("other.dat");
     for (int n = 0; n < 2; n++) {
       start(new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
           .putExtra(P + "extra.FILENAME", "other.dat"));
@@ -196,12 +203,7 @@ public class AudioCacheServiceTest {
 
   @Test
   public void aMergeLoadFoldsTheOtherFileInAndDeletesIt() throws IOException {
-    AudioCacheMap other = new AudioCacheMap(10, null);
-    other.setItemPath("http://x/old.ogg", "/sdcard/old.ogg");
-    other.setItemFlag("http://x/old.ogg", true);
-    File file = context.getFileStreamPath("Audio620632_cache.dat");
-    file.getParentFile().mkdirs();
-    other.save(file);
+    File file = saveOldItem("Audio620632_cache.dat");
     String url = server.url("/song.ogg");
     download(url);
     assertFalse(AudioCacheService.isNotFound(context, "Audio620632_cache.dat"));
