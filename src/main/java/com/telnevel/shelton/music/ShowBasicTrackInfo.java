@@ -3,17 +3,17 @@ package com.telnevel.shelton.music;
 /**
  * Opens the track-info dialog with only the item's title and description.
  */
-final class Audio620632$18
+final class ShowBasicTrackInfo
 	implements Runnable
 {
 
 	final AudioItem item;
 	final Audio620632 owner;
 
-	Audio620632$18(Audio620632 owner, AudioItem AudioItem)
+	ShowBasicTrackInfo(Audio620632 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = AudioItem;
+		this.item = item;
 	}
 
 	@Override

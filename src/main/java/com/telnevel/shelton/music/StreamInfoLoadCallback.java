@@ -1,15 +1,15 @@
 package com.telnevel.shelton.music;
 
-final class Audio620632$16
+final class StreamInfoLoadCallback
 	implements MetadataFetchTask.LoadCallback
 {
 	final AudioItem item;
 	final Audio620632 owner;
 
-	Audio620632$16(Audio620632 owner, AudioItem AudioItem)
+	StreamInfoLoadCallback(Audio620632 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = AudioItem;
+		this.item = item;
 	}
 
 	@Override

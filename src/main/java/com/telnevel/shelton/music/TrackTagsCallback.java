@@ -3,17 +3,17 @@ package com.telnevel.shelton.music;
 /**
  * Fills the owner's track-info fields from the result, then replaces dialog 3 with dialog 2.
  */
-final class Audio620632$17
+final class TrackTagsCallback
 	implements ResultCallback
 {
 
 	final AudioItem item;
 	final Audio620632 owner;
 
-	Audio620632$17(Audio620632 owner, AudioItem AudioItem)
+	TrackTagsCallback(Audio620632 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = AudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.telnevel.shelton.music;
 
 import android.widget.Toast;
 
-final class Audio620632$19
+final class ShowTrackInfoError
 	implements Runnable
 {
 	final Audio620632 owner;
 
-	Audio620632$19(Audio620632 owner)
+	ShowTrackInfoError(Audio620632 owner)
 	{
 		this.owner = owner;
 	}
@@ -16,8 +16,7 @@ final class Audio620632$19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
