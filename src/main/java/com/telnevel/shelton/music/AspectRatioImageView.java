@@ -2,8 +2,11 @@ package com.telnevel.shelton.music;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -26,19 +29,19 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit set: bit 1 sizes from the width, bit 2 sizes from the height, and 3
-        // sets both. Indices follow the order of the styleable array.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectFlags is a bit set: bit 1 sizes from the width, bit 2 sizes from the height, and 3
+        // sets both.
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
         // -1 means no ancestor cap is applied.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1.0F);
-        heightRatio = (double)a.getFloat(1, 1.0F);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
         a.recycle();
     }
 
-    private static View asView(android.view.ViewParent parent)
+    private static View asView(ViewParent parent)
     {
         return parent instanceof View ? (View)parent : null;
     }
@@ -46,16 +49,16 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int wMeasureSpec, int hMeasureSpec)
     {
-        int wMode = android.view.View.MeasureSpec.getMode(wMeasureSpec);
-        int hMode = android.view.View.MeasureSpec.getMode(hMeasureSpec);
-        int wSize = android.view.View.MeasureSpec.getSize(wMeasureSpec);
-        int hSize = android.view.View.MeasureSpec.getSize(hMeasureSpec);
+        int wMode = MeasureSpec.getMode(wMeasureSpec);
+        int hMode = MeasureSpec.getMode(hMeasureSpec);
+        int wSize = MeasureSpec.getSize(wMeasureSpec);
+        int hSize = MeasureSpec.getSize(hMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // These are content sizes without padding; padding is added back before any measure spec
         // is built.
-        double specWidth = android.view.View.MeasureSpec.getSize(wMeasureSpec) - paddingWidth;
-        double specHeight = android.view.View.MeasureSpec.getSize(hMeasureSpec) - paddingHeight;
+        double specWidth = MeasureSpec.getSize(wMeasureSpec) - paddingWidth;
+        double specHeight = MeasureSpec.getSize(hMeasureSpec) - paddingHeight;
         // Limit the available size to a fraction of the ancestor with the configured id
         if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
             // Only the nearest ancestor with the matching id counts. The loop stops there even
@@ -65,8 +68,8 @@ public class AspectRatioImageView extends ImageView
                 double parentHeight, parentWidth;
             	if(parent.getId() != parentId)
             		continue;
-            	android.view.ViewGroup.LayoutParams params = parent.getLayoutParams();
-                double maxWidth;
+            	ViewGroup.LayoutParams params = parent.getLayoutParams();
+                double maxWidth, maxHeight;
                 if(params == null)
                     break;
                 // An explicit pixel size in the layout params wins. MATCH_PARENT and WRAP_CONTENT
@@ -77,22 +80,22 @@ public class AspectRatioImageView extends ImageView
                     parentWidth = parent.getMeasuredWidth();
                 // For example, an ancestor 1000 wide with ratio 0.5 and padding 20 gives a cap of
                 // 480.
-                maxWidth = parentWidth * widthRatio - (double)paddingWidth;
+                maxWidth = parentWidth * widthRatio - paddingWidth;
                 if(params.height > 0)
                     parentHeight = params.height;
                 else
                     parentHeight = parent.getMeasuredHeight();
-	            parentHeight = parentHeight * heightRatio - (double)paddingHeight;
+	            maxHeight = parentHeight * heightRatio - paddingHeight;
                 // A non-positive cap is ignored, and a cap can only shrink the available size.
                 if(maxWidth > 0.0D && specWidth > maxWidth)
                     specWidth = maxWidth;
-                if(parentHeight > 0.0D && specHeight > parentHeight)
-                    specHeight = parentHeight;
+                if(maxHeight > 0.0D && specHeight > maxHeight)
+                    specHeight = maxHeight;
                 break;
             }
 
         }
-        android.graphics.drawable.Drawable d = getDrawable();
+        Drawable d = getDrawable();
         if(d == null || !useWidthRatio && !useHeightRatio) {
             super.onMeasure(wMeasureSpec, hMeasureSpec);
             return;
@@ -107,21 +110,19 @@ public class AspectRatioImageView extends ImageView
                 super.onMeasure(wMeasureSpec, hMeasureSpec);
                 return;
             }
-            double factor;
-            double factor2 = specWidth / dWidth;
-            factor = specHeight / dHeight;
+            double widthFactor = specWidth / dWidth;
+            double heightFactor = specHeight / dHeight;
             // An UNSPECIFIED side (a scroll container's) sets no bound, so the other side's factor
             // alone counts; with both unbounded the drawable keeps its intrinsic size.
-            if(wMode == android.view.View.MeasureSpec.UNSPECIFIED)
-                factor2 = hMode == android.view.View.MeasureSpec.UNSPECIFIED ? 1.0D : factor;
-            if(hMode == android.view.View.MeasureSpec.UNSPECIFIED)
-                factor = factor2;
+            if(wMode == MeasureSpec.UNSPECIFIED)
+                widthFactor = hMode == MeasureSpec.UNSPECIFIED ? 1.0D : heightFactor;
+            if(hMode == MeasureSpec.UNSPECIFIED)
+                heightFactor = widthFactor;
 	        // The smaller factor keeps both sides inside the box. Math.abs keeps the factor
 	        // non-negative when padding exceeds the spec size.
-	        factor = Math.min(Math.abs(factor2), Math.abs(factor));
-	        // 0x40000000 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
-	        // nearest pixel.
-	        super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec((int)(dWidth * factor + 0.5D) + paddingWidth, 0x40000000), android.view.View.MeasureSpec.makeMeasureSpec((int)(dHeight * factor + 0.5D) + paddingHeight, 0x40000000)
+	        double factor = Math.min(Math.abs(widthFactor), Math.abs(heightFactor));
+	        // Adding 0.5 before the int cast rounds to the nearest pixel.
+	        super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dWidth * factor + 0.5D) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(dHeight * factor + 0.5D) + paddingHeight, MeasureSpec.EXACTLY)
 		);
 		return;
         }
@@ -137,7 +138,7 @@ public class AspectRatioImageView extends ImageView
             // ancestor cap only affects the computed height.
             double scaledHeight = (dHeight * specWidth) / dWidth;
             hSize =(int)(scaledHeight + 0.5D) + paddingHeight;
-            super.onMeasure(wMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(hSize, 0x40000000));
+            super.onMeasure(wMeasureSpec, MeasureSpec.makeMeasureSpec(hSize, MeasureSpec.EXACTLY));
             return;
         }
         if(useHeightRatio) {
@@ -151,7 +152,7 @@ public class AspectRatioImageView extends ImageView
 	            // spec is passed through unchanged.
 	            double scaledWidth = (dWidth * specHeight) / dHeight;
 	            wSize = (int)(scaledWidth + 0.5D) + paddingWidth;
-	            super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(wSize, 0x40000000), hMeasureSpec);
+	            super.onMeasure(MeasureSpec.makeMeasureSpec(wSize, MeasureSpec.EXACTLY), hMeasureSpec);
 	            return;
             }
         } else {
