@@ -24,9 +24,9 @@ import java.io.IOException;
 public class Audio620632_PlaylistManager extends IntentService {
   private static final String TAG = "com.sample.artist.music.Audio620632.PlaylistManager";
   /**
-   * 86,400,000 ms is 24 hours. It applies only when a load intent lacks the max-age extra.
+   * 24 hours. It applies only when a load intent lacks the max-age extra.
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
   private static final String EXTRA_STATUS = "com.sample.artist.music.PlaylistManager.extra.STATUS";
   private static final String EXTRA_FILENAME = "com.sample.artist.music.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_PLAYLIST_ID = "com.sample.artist.music.PlaylistManager.extra.PLAYLIST_ID";
@@ -121,7 +121,7 @@ public class Audio620632_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {if (prefs.contains(PREF_STATUS)) {status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));}}
     return status;
   }
@@ -164,7 +164,7 @@ public class Audio620632_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(final String name, final PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -195,7 +195,7 @@ public class Audio620632_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_ERROR);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -209,7 +209,7 @@ public class Audio620632_PlaylistManager extends IntentService {
   private void broadcastSaved(final String filename) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -263,7 +263,7 @@ public class Audio620632_PlaylistManager extends IntentService {
 			if (playlist != null) {
 			  Intent broadcastIntent = new Intent();
 			  broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			  broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			  // Assigned before the broadcast, so receivers calling getCurrentPlaylist see the new
 			  // playlist.
 			  currentPlaylist = playlist;
@@ -275,7 +275,7 @@ public class Audio620632_PlaylistManager extends IntentService {
 		  } else {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 			// when the loader reported FAILED.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -321,12 +321,11 @@ public class Audio620632_PlaylistManager extends IntentService {
       		  String[] titles = res.getStringArray(titlesResId);
       		  String[] descriptions = res.getStringArray(descriptionsResId);
       		  String[] trackTypes = res.getStringArray(trackTypesResId);
-    		  PlaylistExpander expander2 = expander;
-    		  expander2.source = inputPlaylist.source;
-    		  expander2.category = inputPlaylist.category;
-    		  expander2.description = inputPlaylist.description;
-    		  expander2.options = inputPlaylist.options;
-    		  expandedPlaylist = expander2.addTracks(files, titles, descriptions, trackTypes).build();
+    		  expander.source = inputPlaylist.source;
+    		  expander.category = inputPlaylist.category;
+    		  expander.description = inputPlaylist.description;
+    		  expander.options = inputPlaylist.options;
+    		  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
       		}
         }
       }
@@ -341,7 +340,7 @@ public class Audio620632_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
