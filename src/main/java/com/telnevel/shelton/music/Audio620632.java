@@ -166,7 +166,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -884,7 +884,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio620632_activity_title);
 
         // setInflatedId(NO_ID) lets the inflated root keep the id given in its own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -895,40 +895,40 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1033,7 +1033,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1144,7 +1144,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         // color is still applied.
         if (primaryColor != -1) {
             themeColor = primaryColor;
-            LinearLayout controlsContainer = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsContainer = findViewById(R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(themeColor);
             }
@@ -1324,7 +1324,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 
@@ -2198,7 +2198,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2207,7 +2207,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2221,7 +2221,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2259,7 +2259,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean show_pause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show_pause) {
@@ -2270,7 +2270,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show_pause) {
@@ -2317,7 +2317,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      * no_track.
      */
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2397,7 +2397,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      * An active shuffle is drawn in defaultColor; sequential uses themeIconColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode currentMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = themeIconColor;
             switch (currentMode) {
@@ -2417,7 +2417,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK and ALL_TRACKS count as active and end in defaultColor; OFF uses themeIconColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode currentMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
 
             int color = themeIconColor;
@@ -2462,39 +2462,39 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             themeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(themeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
@@ -2758,7 +2758,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2976,14 +2976,14 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      */
     void refreshTrackInfoView() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                 textView.setText(text);
             }
             View itemView = trackInfoView.findViewById(R.id.artist_heading);
             View itemView2 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (itemView != null) {
                     itemView.setVisibility(View.VISIBLE);
@@ -3009,7 +3009,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             }
             itemView = trackInfoView.findViewById(R.id.album_heading);
             itemView2 = trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView2 = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (itemView != null) {
                     itemView.setVisibility(View.VISIBLE);
@@ -3035,7 +3035,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             }
             itemView = trackInfoView.findViewById(R.id.year_heading);
             itemView2 = trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView2 = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (itemView != null) {
                     itemView.setVisibility(View.VISIBLE);
@@ -3061,7 +3061,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             }
             itemView = trackInfoView.findViewById(R.id.shoutcast_heading);
             itemView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (itemView != null) {
                     itemView.setVisibility(View.VISIBLE);
@@ -3087,7 +3087,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             }
             itemView = trackInfoView.findViewById(R.id.description_heading);
             itemView2 = trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView2 = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (itemView != null) {
                     itemView.setVisibility(View.VISIBLE);
@@ -3098,7 +3098,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                 if (textView2 != null) {
                     textView2.setText(trackInfoDescription);
                     textView2.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout, when the scroll range is
                         // known. It restores the position saved with the instance state.
