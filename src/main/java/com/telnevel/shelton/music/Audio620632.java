@@ -717,8 +717,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.next(reason);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1161,10 +1160,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1311,14 +1307,13 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        return handled ? handled: super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object data = super.onRetainCustomNonConfigurationInstance();
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1747,7 +1742,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                     labelId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else {
@@ -1976,12 +1971,11 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this named file, separate from the
-     * list position kept through getPreferences.
+     * Shuffle and repeat modes live in this named file, separate from the list position kept
+     * through getPreferences.
      */
     private SharedPreferences getPlaybackPrefs() {
-        String prefsKey = "com.sample.artist.music.AudioActivity";
-        return getSharedPreferences(prefsKey, 0);
+        return getSharedPreferences("com.sample.artist.music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1990,8 +1984,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     private void restoreListScroll() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            final int resetIndex = 0;
-            int listIndex = prefs.getInt("listIndex", resetIndex);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -2087,11 +2080,10 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode savedRepeatMode() {
-        String key = "REPEAT_MODE";
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPlaybackPrefs();
         if (prefs != null) {
-            String savedRepeatModeString = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String savedRepeatModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a string that is not an enum constant
             // name, which is why setRepeatMode stores name().
             repeatMode = Playlist.RepeatMode.valueOf(savedRepeatModeString);
@@ -2100,11 +2092,10 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode savedShuffleMode() {
-        String key = "PLAYLIST_MODE";
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPlaybackPrefs();
         if (prefs != null) {
-            String savedShuffleModeString = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String savedShuffleModeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws for a stored string that is not a ShuffleMode name.
             shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleModeString);
         }
@@ -2128,24 +2119,22 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean handled = false;
-                Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    Playlist servicePlaylist2 = this.playlist;
                     // The service playlist copies this playlist's order so both step through the
                     // same sequence. The copy is a new list, so later shuffles of one do not alter
                     // the other. It is copied only when the service playlist is empty or has as
                     // many items as the order. For example, an order of 10 entries against 12
                     // service items makes the service shuffle on its own.
-                    if (servicePlaylist2 != null && servicePlaylist2.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
                             servicePlaylist.shuffleOrder = new ArrayList<>(
-                                    servicePlaylist2.shuffleOrder);
+                                    playlist.shuffleOrder);
                             handled = true;
                         }
                         else {
-                            if (servicePlaylist2.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            if (playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                                 servicePlaylist.shuffleOrder = new ArrayList<>(
-                                        servicePlaylist2.shuffleOrder);
+                                        playlist.shuffleOrder);
                                 handled = true;
                             }
                         }
@@ -2233,10 +2222,9 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            BlinkController blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.intervalMillis);
+                timeBlinker.running = true;
             }
         }
     }
@@ -2303,8 +2291,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        int delayMillis = 1000;
-                        seekBar.postDelayed(progressUpdater, delayMillis);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -2345,8 +2332,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        int delayMillis = 1000;
-                        seekBar.postDelayed(progressUpdater, delayMillis);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
                 else {
@@ -2657,9 +2643,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService localCache = activity.cacheService;
             }
 
             return changes;
@@ -3179,8 +3162,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String webPageMessage = getString(R.string.getting_track_info);
-                progressDialog.setMessage(webPageMessage);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
