@@ -136,7 +136,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
                 String stateName = intent.getStringExtra(
                         "com.sample.artist.music.extra.STATE");
-                intent.getIntExtra("com.sample.artist.music.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -670,8 +669,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.sample.artist.music.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.sample.artist.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -764,12 +761,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -980,7 +971,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1278,8 +1268,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1521,8 +1509,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.telnevel.shelton.music.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -1581,8 +1567,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2023,7 +2007,7 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
      * Before API 23 write-settings access comes with installation, so it is treated as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -2725,7 +2709,6 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewInfoHtml(item.url);
                 }
             });
         }
