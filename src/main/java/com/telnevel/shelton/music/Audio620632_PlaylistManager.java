@@ -260,17 +260,15 @@ public class Audio620632_PlaylistManager extends IntentService {
 		  return;
 		} else
 		  if (null != playlist) {
-			if (playlist != null) {
-			  Intent broadcastIntent = new Intent();
-			  broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			  // Assigned before the broadcast, so receivers calling getCurrentPlaylist see the new
-			  // playlist.
-			  currentPlaylist = playlist;
-			  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			  broadcastManager.sendBroadcast(broadcastIntent);
-			}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			// Assigned before the broadcast, so receivers calling getCurrentPlaylist see the new
+			// playlist.
+			currentPlaylist = playlist;
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		  } else {
 			Intent broadcastIntent = new Intent();
@@ -337,14 +335,12 @@ public class Audio620632_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
         // The service is notified with the input playlist, before currentPlaylist is replaced.
         AudioService.onPlaylistExpanded(inputPlaylist);
-        if (expandedPlaylist != null) {
-          Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          currentPlaylist = expandedPlaylist;
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.sendBroadcast(broadcastIntent);
-        }
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         if (saveAfter) {
           savePlaylist(expandedPlaylist, filename);
           return;
