@@ -1233,18 +1233,18 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
                             currentItemDesc = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentItemDesc.length() > 0) {
                             currentItemDesc = currentItemDesc + " ";
                         }
-                        currentItemDesc = currentItemDesc + item2.url;
+                        currentItemDesc = currentItemDesc + currentItem.url;
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        currentItemDesc = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        currentItemDesc = buildNowPlayingText(currentItem);
                     }
                 }
                 if (currentItemDesc.length() == 0) {
