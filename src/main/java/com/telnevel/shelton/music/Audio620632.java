@@ -1977,9 +1977,10 @@ public class Audio620632 extends AndromoActivity implements View.OnClickListener
 
     private void saveListScroll() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example with an empty list; it is stored as 0.
+            // NO_POSITION means no row is fully visible, for example with an empty list; it is
+            // stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
